@@ -136,6 +136,7 @@ public class GBtUsb {
         // force=true detaches any kernel driver bound to the interface.
         if (!connection_.claimInterface(interface_, true)) {
             error_ = "can not claim interface of USB Bluetooth dongle(" + name() + ")";
+            close();
             return false;
         }
         return true;

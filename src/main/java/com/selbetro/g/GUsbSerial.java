@@ -162,10 +162,12 @@ public class GUsbSerial {
         // any kernel driver.
         if (controlInterface_ != null && !connection_.claimInterface(controlInterface_, true)) {
             error_ = "can not claim control interface of USB serial device(" + name() + ")";
+            close();
             return false;
         }
         if (!connection_.claimInterface(dataInterface_, true)) {
             error_ = "can not claim data interface of USB serial device(" + name() + ")";
+            close();
             return false;
         }
         return true;
