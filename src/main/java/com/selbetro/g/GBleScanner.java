@@ -110,7 +110,7 @@ public class GBleScanner extends ScanCallback {
     }
 
     @Override
-    public void onScanResult(int callbackType, @NonNull android.bluetooth.le.ScanResult scanResult) {
+    public void onScanResult(int callbackType, @NonNull ScanResult scanResult) {
         BluetoothDevice device = scanResult.getDevice();
         if (device == null)
             return;
@@ -145,7 +145,7 @@ public class GBleScanner extends ScanCallback {
     }
 
     @Override
-    public void onBatchScanResults(@NonNull List<android.bluetooth.le.ScanResult> results) {
+    public void onBatchScanResults(@NonNull List<ScanResult> results) {
         // A report delay of 0 means batches are not expected. Any that arrive are forwarded one
         // result at a time.
         for (ScanResult result : results)
