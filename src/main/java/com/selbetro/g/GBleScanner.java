@@ -72,14 +72,12 @@ public class GBleScanner extends ScanCallback {
                 .setReportDelay(0)
                 .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                 .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
-        // Extended advertisements are requested only where the adapter supports them. 0xFF asks
-        // for every supported PHY, including coded; 1 asks for 1M only.
+        // Extended advertisements are requested only where the adapter supports them, on every
+        // supported PHY (coded included) or on 1M only.
         if (adapter.isLeExtendedAdvertisingSupported()) {
             bld.setLegacy(false);
-            final int phy_1m = 1;
-            final int phy_all = 0xFF;
-            int phy = phyQued && adapter.isLeCodedPhySupported() ? phy_all : phy_1m;
-            bld.setPhy(phy);
+            bld.setPhy(phyQued && adapter.isLeCodedPhySupported() ?
+                ScanSettings.PHY_LE_ALL_SUPPORTED : BluetoothDevice.PHY_LE_1M);
         }
         try {
             // A null filter list reports every advertisement seen.
@@ -119,10 +117,9 @@ public class GBleScanner extends ScanCallback {
         byte[] scanRecord = record == null ? null : record.getBytes();
 
         int addressType = -1;
-        Method method = getAddressType_;
-        if (method != null) {
+        if (getAddressType_ != null) {
             try {
-                addressType = (Integer)method.invoke(device);
+                addressType = (Integer)getAddressType_.invoke(device);
             } catch (Exception ignored) {
             }
         }
