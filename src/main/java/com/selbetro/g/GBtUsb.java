@@ -23,11 +23,6 @@ public class GBtUsb {
     private static final int UsbProtocolBluetooth = 0x01;
 
     private static final String ActionUsbPermission = "com.selbetro.g.USB_PERMISSION";
-    /**
-     * These match PendingIntent.FLAG_MUTABLE and Context.RECEIVER_NOT_EXPORTED.
-     */
-    private static final int PendingIntentFlagMutable = 1 << 25;
-    private static final int ReceiverNotExported = 1 << 2;
 
     private UsbManager manager_;
     private UsbDevice device_;
@@ -112,7 +107,7 @@ public class GBtUsb {
         };
         IntentFilter filter = new IntentFilter(ActionUsbPermission);
         if (Build.VERSION.SDK_INT >= 33)
-            appContext.registerReceiver(receiver_, filter, ReceiverNotExported);
+            appContext.registerReceiver(receiver_, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             appContext.registerReceiver(receiver_, filter);
         receiverContext_ = appContext;
@@ -120,7 +115,7 @@ public class GBtUsb {
         // The explicit package lets the answer reach this app's non-exported receiver.
         Intent intent = new Intent(ActionUsbPermission).setPackage(appContext.getPackageName());
         // Mutable from API 31 on, because the system adds EXTRA_PERMISSION_GRANTED to this intent.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntentFlagMutable : 0;
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pending = PendingIntent.getBroadcast(appContext, 0, intent, flags);
         manager_.requestPermission(device_, pending);
     }

@@ -23,8 +23,6 @@ public class GUsbSerial {
     private static final int UsbSubclassAcm = 2;
 
     private static final String ActionUsbPermission = "com.selbetro.g.USB_SERIAL_PERMISSION";
-    private static final int PendingIntentFlagMutable = 1 << 25;
-    private static final int ReceiverNotExported = 1 << 2;
 
     private UsbManager manager_;
     private UsbDevice device_;
@@ -137,7 +135,7 @@ public class GUsbSerial {
         };
         IntentFilter filter = new IntentFilter(ActionUsbPermission);
         if (Build.VERSION.SDK_INT >= 33)
-            appContext.registerReceiver(receiver_, filter, ReceiverNotExported);
+            appContext.registerReceiver(receiver_, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             appContext.registerReceiver(receiver_, filter);
         receiverContext_ = appContext;
@@ -146,7 +144,7 @@ public class GUsbSerial {
         Intent intent = new Intent(ActionUsbPermission).setPackage(appContext.getPackageName());
         // Mutable from API 31 on, because the system fills EXTRA_PERMISSION_GRANTED into this
         // intent.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntentFlagMutable : 0;
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pending = PendingIntent.getBroadcast(appContext, 0, intent, flags);
         manager_.requestPermission(device_, pending);
     }
