@@ -48,7 +48,7 @@ public class GBleScanner extends ScanCallback {
     }
 
     @SuppressLint({"MissingPermission", "NewApi"})
-    public boolean start(Context context, boolean phyQued) {
+    public boolean start(Context context, boolean codedPhy) {
         BluetoothAdapter adapter = null;
         BluetoothManager manager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (manager != null)
@@ -76,7 +76,7 @@ public class GBleScanner extends ScanCallback {
         // supported PHY (coded included) or on 1M only.
         if (adapter.isLeExtendedAdvertisingSupported()) {
             bld.setLegacy(false);
-            bld.setPhy(phyQued && adapter.isLeCodedPhySupported() ?
+            bld.setPhy(codedPhy && adapter.isLeCodedPhySupported() ?
                 ScanSettings.PHY_LE_ALL_SUPPORTED : BluetoothDevice.PHY_LE_1M);
         }
         try {

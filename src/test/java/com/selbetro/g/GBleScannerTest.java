@@ -62,8 +62,8 @@ public class GBleScannerTest {
     }
 
     /** Starts a scan with a new scanner and gives the settings it asked for. */
-    private ScanSettings settings(boolean phyQued) {
-        assertTrue(new GBleScanner(1).start(Host.context(), phyQued));
+    private ScanSettings settings(boolean codedPhy) {
+        assertTrue(new GBleScanner(1).start(Host.context(), codedPhy));
         List<ShadowBluetoothLeScanner.ScanParams> scans = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
         return scans.get(scans.size() - 1).scanSettings();
     }
