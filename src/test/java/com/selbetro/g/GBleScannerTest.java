@@ -73,10 +73,10 @@ public class GBleScannerTest {
         shadowOf(adapter).setIsLeExtendedAdvertisingSupported(true);
         shadowOf(adapter).setIsLeCodedPhySupported(true);
         assertFalse(settings(true).getLegacy());
-        assertEquals(0xFF, settings(true).getPhy());
-        assertEquals(1, settings(false).getPhy());
+        assertEquals(ScanSettings.PHY_LE_ALL_SUPPORTED, settings(true).getPhy());
+        assertEquals(BluetoothDevice.PHY_LE_1M, settings(false).getPhy());
         shadowOf(adapter).setIsLeCodedPhySupported(false);
-        assertEquals(1, settings(true).getPhy());
+        assertEquals(BluetoothDevice.PHY_LE_1M, settings(true).getPhy());
 
         shadowOf(adapter).setIsLeExtendedAdvertisingSupported(false);
         ScanSettings defaults = new ScanSettings.Builder().build();
