@@ -104,7 +104,7 @@ public class GBtClassicScanner extends BroadcastReceiver {
             BluetoothDevice device;
             // API 33 and later use the typed getParcelableExtra; older levels have only the
             // untyped one.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
             else
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -115,7 +115,7 @@ public class GBtClassicScanner extends BroadcastReceiver {
             short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
 
             BluetoothClass classObj;
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 classObj = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS, BluetoothClass.class);
             else
                 classObj = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);

@@ -106,7 +106,7 @@ public class GBtUsb {
             }
         };
         IntentFilter filter = new IntentFilter(ActionUsbPermission);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             appContext.registerReceiver(receiver_, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             appContext.registerReceiver(receiver_, filter);
@@ -115,7 +115,7 @@ public class GBtUsb {
         // The explicit package lets the answer reach this app's non-exported receiver.
         Intent intent = new Intent(ActionUsbPermission).setPackage(appContext.getPackageName());
         // Mutable from API 31 on, because the system adds EXTRA_PERMISSION_GRANTED to this intent.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pending = PendingIntent.getBroadcast(appContext, 0, intent, flags);
         manager_.requestPermission(device_, pending);
     }
